@@ -6,51 +6,21 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 /** The widget's own jobs, driven as the home screen drives VideoWidgetProvider. */
-@RunWith(RobolectricTestRunner.class)
-public class VideoWidgetProviderTest {
-    private Application app;
-    private ShadowApplication shadowApp;
-    private ShadowAppWidgetManager widgets;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowApp = shadowOf(app);
-        widgets = shadowOf(AppWidgetManager.getInstance(app));
-        // The widget's state lives in statics, which outlive a test in the shared sandbox.
-        new VideoWidgetProvider().clear();
-        VideoWidgetProvider.mTaskStack = new VideoWidgetProvider.TaskStack();
-    }
-
-    /** Sent to the provider by name, as the system and the widget's own views send them. */
-    private void broadcast(Intent intent) {
-        app.sendBroadcast(intent.setClass(app, VideoWidgetProvider.class));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
+public class VideoWidgetProviderTest extends WidgetHost {
     /** What the TV-out stand-in printed while the host ran. */
     private static String tvOutDuring(Runnable host) {
         PrintStream err = System.err;
