@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
@@ -40,30 +39,6 @@ public class GalleryHandleActivityTest extends WidgetHost {
         ContentValues values = new ContentValues();
         values.put("bucket_id", bucketId);
         return app.getContentResolver().insert(table, values);
-    }
-
-    /** Taps pick and starts the activity that the widget asked for. */
-    private ActivityController<GalleryHandleActivity> pick() {
-        shadowApp.clearNextStartedActivities();
-        broadcast(new Intent(VideoWidgetProvider.INTENT_ACTION_PICK_VIDEO));
-        Intent start = shadowApp.getNextStartedActivity();
-        assertEquals(GalleryHandleActivity.class.getName(), start.getComponent().getClassName());
-        assertEquals(widgetId, start.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-        return Robolectric.buildActivity(GalleryHandleActivity.class, start).setup();
-    }
-
-    /** What the activity last started for a result: the picker or the player. */
-    private static Intent opened(ActivityController<GalleryHandleActivity> activity) {
-        return shadowOf(activity.get()).getNextStartedActivityForResult().intent;
-    }
-
-    /** The picker answers and the activity comes back to the front. */
-    private static void answer(ActivityController<GalleryHandleActivity> activity, Intent request,
-            int resultCode, Uri picked) {
-        activity.pause();
-        shadowOf(activity.get()).receiveResult(request, resultCode,
-                picked == null ? null : new Intent().setData(picked));
-        activity.resume();
     }
 
     private List<Intent> sent() {
@@ -149,7 +124,6 @@ public class GalleryHandleActivityTest extends WidgetHost {
     public void queuedPicksRunInTurnAndThirdIsDropped() {
         ActivityController<GalleryHandleActivity> activity = pick();
         Intent first = opened(activity);
-        shadowApp.clearNextStartedActivities();
         broadcast(new Intent(VideoWidgetProvider.INTENT_ACTION_PICK_VIDEO));
         assertNotNull("second pick queued", shadowApp.getNextStartedActivity());
         broadcast(new Intent(VideoWidgetProvider.INTENT_ACTION_PICK_VIDEO));
