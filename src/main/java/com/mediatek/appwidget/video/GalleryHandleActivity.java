@@ -196,34 +196,37 @@ public class GalleryHandleActivity extends Activity {
         }
 
         long id;
+        Cursor cursor = null;
         try {
             // parseId throws when the last segment is not a number, and the catch turns that into
             // 0.
             id = ContentUris.parseId(uri);
             if (isVideoUri(uri)) {
-                Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         new String[] {
                             "bucket_id"
                 }, "_id=" + id, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     long bucketId = cursor.getLong(0);
-                    cursor.close();
                     return bucketId;
                 }
             } else {
-                Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[] {
                             "bucket_id"
                 }, "_id=" + id, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     long bucketId = cursor.getLong(0);
-                    cursor.close();
                     return bucketId;
                 }
             }
         } catch (java.lang.Exception ex) {
             Log.i(TAG, " DataBase Exception got when parse uri");
             return 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return 0;
     }
