@@ -74,16 +74,16 @@ public class GalleryHandleActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The widget id comes from the intent that started this activity, not from data, and is
         // INVALID_APPWIDGET_ID if that intent carried none.
-        int appWdgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+        int appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
-        Log.i(TAG, " onActivityResult and mAppWidgetId : " + appWdgetId);
+        Log.i(TAG, " onActivityResult and mAppWidgetId : " + appWidgetId);
 
         Log.i(TAG, " resultCode " + resultCode);
         // Any code other than RESULT_OK, custom codes included, is reported as RESULT_CANCELED.
         resultCode = (resultCode == Activity.RESULT_OK) ? Activity.RESULT_OK :
                     Activity.RESULT_CANCELED;
         Intent rIntent = new Intent();
-        rIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWdgetId);
+        rIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         setResult(resultCode, rIntent);
 
         boolean closeActivity = false;
@@ -93,8 +93,8 @@ public class GalleryHandleActivity extends Activity {
         if (stackOpNum <= 0) {
             closeActivity = true;
         }
-        int mCurrentOp = VideoWidgetProvider.getCurOp();
-        Log.i(TAG, "mCurrentOp " + mCurrentOp);
+        int currentOp = VideoWidgetProvider.getCurOp();
+        Log.i(TAG, "mCurrentOp " + currentOp);
 
         if (resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
@@ -102,10 +102,10 @@ public class GalleryHandleActivity extends Activity {
              * We should handle the RESULT_OK which is picked video or played
              * video
              */
-            switch (mCurrentOp) {
+            switch (currentOp) {
             case VideoWidgetProvider.OP_PICKVIDEO:
                 /* send to widget INTENT_ACTION_PICK_VIDEO_BACK */
-                sendBackToWidget(uri, VideoWidgetProvider.INTENT_ACTION_PICK_VIDEO_BACK, appWdgetId);
+                sendBackToWidget(uri, VideoWidgetProvider.INTENT_ACTION_PICK_VIDEO_BACK, appWidgetId);
                 break;
             case VideoWidgetProvider.OP_PLAYVIDEO:
                 Log.e(TAG, "As Gallery send back INTENT_ACTION_PICK_VIDEO_BACK directly so igore RESULT_OK~~~");
@@ -123,14 +123,14 @@ public class GalleryHandleActivity extends Activity {
         }
     }
 
-    private void sendBackToWidget(Uri uri, String actin, int widgetID) {
+    private void sendBackToWidget(Uri uri, String action, int widgetID) {
         Intent pickback = new Intent(VideoWidgetProvider.INTENT_ACTION_PICK_VIDEO_BACK);
         pickback.setData(uri);
         pickback.putExtra(VideoWidgetProvider.EXTRA_DATA_WIDGETID, widgetID);
         // The uri and bucket are stored before the broadcast, so a later play uses this uri and
         // the next pick opens this bucket.
-        long mBucketId = getBucketIdFromUri(getContentResolver(), uri);
-        VideoWidgetProvider.setUriAndBucketId(uri, mBucketId);
+        long bucketId = getBucketIdFromUri(getContentResolver(), uri);
+        VideoWidgetProvider.setUriAndBucketId(uri, bucketId);
         sendBroadcast(pickback);
         Log.v(TAG, " sendBroadcast Pick_back ");
     }
