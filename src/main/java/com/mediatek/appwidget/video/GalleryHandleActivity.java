@@ -207,8 +207,7 @@ public class GalleryHandleActivity extends Activity {
                             "bucket_id"
                 }, "_id=" + id, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    long bucketId = cursor.getLong(0);
-                    return bucketId;
+                    return cursor.getLong(0);
                 }
             } else {
                 cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -216,11 +215,10 @@ public class GalleryHandleActivity extends Activity {
                             "bucket_id"
                 }, "_id=" + id, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    long bucketId = cursor.getLong(0);
-                    return bucketId;
+                    return cursor.getLong(0);
                 }
             }
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             Log.i(TAG, " DataBase Exception got when parse uri");
             return 0;
         } finally {
