@@ -36,7 +36,7 @@ public class VideoWidgetProvider extends AppWidgetProvider {
     private static int mVideoPos = 0;
 
     public static final String EXTRA_SEEK_TO = "SeekTo";
-    public static final String INTTENT_ACTION_SNAPBACK = "com.mediatek.action.SNAPBACK";
+    public static final String INTENT_ACTION_SNAPBACK = "com.mediatek.action.SNAPBACK";
     public static final String INTENT_ACTION_FORWIDGET = "com.mediatek.action.UPDATE";
     public static final String INTENT_ACTION_FULLSCREEN = "com.mediatek.action.fullscreen";
     public static final String INTENT_ACTION_FULLSCREEN_BACK = "com.mediatek.action.fullscreen_back";
